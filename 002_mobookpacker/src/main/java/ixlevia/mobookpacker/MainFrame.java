@@ -120,8 +120,9 @@ public class MainFrame extends JFrame implements ActionListener {
     "note about usage of GarvaDor and/or GarvaDorPacker and name of their author have to be\n" +
     "easily reachable from within new programs.\n\n" +
     "Copyright (C) Sam Example 2010, all Rights Reserved.";
-    /** approximate size in bytes of a jar file with an empty book */
-    private static final long EMPTY_BOOK_SIZE = 16000;
+    /** approximate size in bytes of a jar file with an empty book (about 32 KB with the shipped
+     * template), with room for the split tolerance and some text */
+    private static final long EMPTY_BOOK_SIZE = 36000;
 
     public MainFrame() {
         super("GarvaDorPacker");
@@ -344,10 +345,10 @@ public class MainFrame extends JFrame implements ActionListener {
                         splitSize *= 1024*1024;
                         break;
                 }
-                // An empty book already takes about EMPTY_BOOK_SIZE bytes, so a smaller limit
-                // could never be met. This check also keeps the divisor of the split estimate
+                // An empty book already takes about EMPTY_BOOK_SIZE bytes, so a limit up to it
+                // leaves no room for text. This check also keeps the divisor of the split estimate
                 // positive.
-                if(splitSize < EMPTY_BOOK_SIZE) {
+                if(splitSize <= EMPTY_BOOK_SIZE) {
                     splitSize = 0;
                     enableSplit(false);
                     JOptionPane.showMessageDialog(this, "Maximum jar file size have to be"
@@ -446,8 +447,8 @@ public class MainFrame extends JFrame implements ActionListener {
                     long txtStartByte = 0;
                     // Estimates the first part's text length by scaling the book to the room left
                     // above the empty-jar overhead. For example, a 200000 B book, a 100000 B trial
-                    // jar and a 65536 B limit give 200000*(65536-16000)/(100000-16000) = 117942 B
-                    // of text. The divisor is positive because jarSize > splitSize >=
+                    // jar and a 65536 B limit give 200000*(65536-36000)/(100000-36000) = 92300 B
+                    // of text. The divisor is positive because jarSize > splitSize >
                     // EMPTY_BOOK_SIZE.
                     long newTextSize = txtFileSize * (MAX_FILE_SIZE - EMPTY_BOOK_SIZE) / (jarSize - EMPTY_BOOK_SIZE);
                     long txtLengthBytes = txtStartByte + newTextSize;
@@ -487,6 +488,8 @@ public class MainFrame extends JFrame implements ActionListener {
                             // txtLengthBytes as its first guess.
                             txtStartByte = txtStartByte + caretPos + newLineCount;
                             fileNo++;
+                            // no further part once the chosen position reaches the end of the book
+                            finnished = txtStartByte >= txtFileSize;
                         } else if(((jarSize + TOLERANCE) < MAX_FILE_SIZE) && ((txtStartByte + txtLengthBytes) < txtFileSize)) {
                             txtLengthBytes += REZ_INC;
                         } else {
@@ -567,7 +570,7 @@ public class MainFrame extends JFrame implements ActionListener {
         for(ch = bis.read(); (ch != -1) && (txtLengthBytes == 0 || charCnt < txtLengthBytes); ch=bis.read(), charCnt++) {
             // -1 means write nothing. At most one byte is written per input byte, so the packed
             // text is never longer than the source range.
-            byte byteToWrite = -1;
+            int byteToWrite = -1;
             //taking rid of windoze ending
             if((ch != '\n') || (chLast != '\r')) {
 
@@ -592,7 +595,7 @@ public class MainFrame extends JFrame implements ActionListener {
                     //point: 2 (if skipSingleNewline)
                     if(skipSingleNewline && lastCharWasNewline && ch==' ') {
                     } else {
-                        byteToWrite = (byte)ch;
+                        byteToWrite = ch;
                     }
                     lastCharWritten = ch;
 
@@ -601,9 +604,12 @@ public class MainFrame extends JFrame implements ActionListener {
                     //points: 0 => 0; 1 => 2; 2 => 0 (if skipSingleNewline)
                     if(!skipSingleNewline) {
                         // The first break of a run is kept only when single newlines are not being
-                        // skipped.
+                        // skipped; skipped, it becomes a space, unless one was just written.
                         byteToWrite = '\n';
                         lastCharWritten = ch;
+                    } else if(lastCharWritten != ' ') {
+                        byteToWrite = ' ';
+                        lastCharWritten = ' ';
                     }
 
                 } else if(cntNewline == 2) {
@@ -713,7 +719,7 @@ public class MainFrame extends JFrame implements ActionListener {
             BufferedInputStream bisGarvaDorJad = new BufferedInputStream(getClass().getClassLoader()
                 .getResourceAsStream("GarvaDor.jad"));
             fos = new FileOutputStream(jadPath);
-            writeManifestOrJad(fos, bisGarvaDorJad, jarNo, bookName, bookSizeInChars, 0);
+            writeManifestOrJad(fos, bisGarvaDorJad, jarNo, bookName, bookSizeInChars, jarFileSize);
             fos.write('\n');
             fos.write('\n');
             fos.close();
@@ -779,17 +785,18 @@ public class MainFrame extends JFrame implements ActionListener {
     }
 
     private void writeLine(OutputStream os, String line) throws IOException {
-        // Only the low 8 bits of each char are written, so lines hold ISO-8859-1 characters. Each
-        // line ends with a single '\n'.
-        char[] carr = line.toCharArray();
-        for(int i=0; i<carr.length; i++) {
-            os.write((byte)(carr[i]));
-        }
+        // Lines are written in UTF-8, the encoding of manifests and jads. Each line ends with a
+        // single '\n'.
+        os.write(line.getBytes("UTF-8"));
         os.write('\n');
     }
     
     private void addComponent(Component comp, GridBagConstraints c) {
        gbly.setConstraints(comp, c);
        getContentPane().add(comp);
+    }
+
+    public static void main(String[] args) {
+        new MainFrame().setVisible(true);
     }
 }
