@@ -169,17 +169,9 @@ public class CachedInputStream {
     	int c = charStack.prev();
     	
     	// Stepping left past the cache start repositions through gotoChar, which refills the cache
-    	// from the stream.
-    	if (c == CharStack.BF && getCurrCharIdx() > 0) { 
-    		gotoChar(getCurrCharIdx() - 1);
-    		c = charStack.current();
-    	}
-    		
-    	if (c == CharStack.BF && eof) { 
-			charStack.gotoChar(charStack.getCharsInCache()-1);
-			c = charStack.prev();
-    	} else if (c == CharStack.BF && getCurrCharIdx() > 0) {
-    		gotoChar(getCurrCharIdx() - 1);
+    	// from the stream. On the before-first mark getCurrCharIdx() is already the previous char.
+    	if (c == CharStack.BF && getCurrCharIdx() >= 0) { 
+    		gotoChar(getCurrCharIdx());
     		c = charStack.current();
     	}
 		
@@ -228,7 +220,8 @@ public class CachedInputStream {
     	// in stream, before cache
     	else if (charIdx < (charsRead - charStack.getCharsInCache())) {
         	resetStream();
-        	realIdx = skipWithFillCache(0, charIdx);
+        	// after the reset the cursor stands before the first char, one step before char 0
+        	realIdx = skipWithFillCache(0, charIdx + 1) - 1;
     	}
     	// in cache
     	else if (charIdx < charsRead) {
@@ -280,11 +273,14 @@ public class CachedInputStream {
     	int msAO = MAX_SKIP_AT_ONCE;
     	
 		int charsSkipped = 0;
-    	while (charsSkipped < charsToSkipBeforeCache) {
+		// the stream ends where skip moves no further
+		int lastSkipped = 1;
+    	while (charsSkipped < charsToSkipBeforeCache && lastSkipped > 0) {
     		if (charsToSkipBeforeCache - charsSkipped < msAO)
     			msAO = charsToSkipBeforeCache - charsSkipped;
     		
-    		charsSkipped += (int)reader.skip(msAO);
+    		lastSkipped = (int)reader.skip(msAO);
+    		charsSkipped += lastSkipped;
     		garvaDor.setProgressValue(charIdx + charsSkipped);
     	}
 		// charsRead is updated before next() runs, because next() adds its own block counts on

@@ -80,7 +80,7 @@ public class CharStack {
         	charsInCache += charsToAdd;
         	// cache just got full
         	if (charsInCache > (cache.length - 2))
-        		charsInCache = cache.length;
+        		charsInCache = cache.length - 2;
     	} 
     	// cache is full: beforeFirst follows afterLast
     	if (charsInCache == (cache.length - 2)) {

@@ -25,15 +25,30 @@ public class GarvaDor extends MIDlet {
 	private ProgressForm progressForm;
 	private Alert alert;
 	private Alert about;
+	/** Set by showAlert, cleared by showProgressDlg. */
+	private boolean alertShown;
 	
 	/**
 	 * Run through callSerially, so the canvas becomes current only after the event currently being
-	 * processed completes.
+	 * processed completes. An alert shown since the progress form stays on screen.
 	 */
 	private Runnable showBookLater = new Runnable() {
 		public void run() {
 			Display disp = Display.getDisplay(GarvaDor.this);
-			disp.setCurrent(txtCanvasDrawer.getCanvas());
+			if (!alertShown)
+				disp.setCurrent(txtCanvasDrawer.getCanvas());
+		}
+	};
+	
+	/**
+	 * Queued like the forms shown before it, so the alert comes after them: the host sets an alert
+	 * at once but queues other screens.
+	 */
+	private Runnable showAlertLater = new Runnable() {
+		public void run() {
+			Display disp = Display.getDisplay(GarvaDor.this);
+			// After the alert is dismissed, the book canvas becomes current again.
+			disp.setCurrent(alert, txtCanvasDrawer.getCanvas());
 		}
 	};
 	
@@ -220,9 +235,9 @@ public class GarvaDor extends MIDlet {
 	 */
 	public void showAlert(String text) {
 		alert.setString(text);
+		alertShown = true;
 		Display disp = Display.getDisplay(this);
-		// After the alert is dismissed, the book canvas becomes current again.
-		disp.setCurrent(alert, txtCanvasDrawer.getCanvas());
+		disp.callSerially(showAlertLater);
 	}
 	
 	/**
@@ -256,6 +271,7 @@ public class GarvaDor extends MIDlet {
 		// The label and starting value are set before the form is shown.
 		progressForm.setValue(limit);
 		progressForm.setLabel(label);
+		alertShown = false;
 	    Display disp = Display.getDisplay(this);
 		disp.setCurrent(progressForm);
 	}

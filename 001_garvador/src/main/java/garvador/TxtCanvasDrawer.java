@@ -324,6 +324,7 @@ public class TxtCanvasDrawer implements Runnable {
 			            b.delete(0, b.length() - lastSpacePos + 1);
 					} else {
 						b.deleteCharAt(0);
+						lineStart = cachedIS.getCurrCharIdx() + 1;
 					}
 					break;
 				}
@@ -764,7 +765,8 @@ public class TxtCanvasDrawer implements Runnable {
 				searchString();
 				break;
 			case RUN_AUTOSCROLL: // handles automatic lines scrolling
-				// Each autoscroll tick queues scrollLines forward moves.
+				// Each autoscroll tick queues scrollLines forward moves, and counts as reading.
+				appActiveThisCycle = true;
 				lineMove += scrollLines; // modify lines to scroll (we're "scrolling DOWN")
 				moveLines();
 				// Sleeping in 200 ms slices lets turning autoscroll off take effect within 200 ms.
@@ -798,21 +800,23 @@ public class TxtCanvasDrawer implements Runnable {
 	
 	/**
 	 * Forward moves add at the bottom and drop the top line. Back moves insert at the top and drop
-	 * the bottom line. The stream stays in step because getPrevLine restores it.
+	 * the bottom line. The stream stays in step because getPrevLine restores it. Moves stop at the
+	 * end of the book and on its first page.
 	 */
 	private void moveLines() {
-		while (lineMove>0) { // move forward
+		while (lineMove>0 && cachedIS.currChar() != CharStack.AL) { // move forward
 			linesOnScreen.addElement(getNextLine());
 			if (linesOnScreen.size()>linesPerScreen)
 				linesOnScreen.removeElementAt(0); // if the buffer has more lines -> delete first line
 			lineMove--;
 		}
-		while (lineMove<0) { // move back
+		while (lineMove<0 && getFirstCharOnPageIdx() > 0) { // move back
 			linesOnScreen.insertElementAt(getPrevLine(),0); // insert new prev. line at position 0
 			if (linesOnScreen.size()>linesPerScreen)
 				linesOnScreen.removeElementAt(linesPerScreen); // if the buffer has more lines -> delete last line
 			lineMove++;
 		}
+		lineMove = 0;
 		canvas.repaint();
 	}
 	
@@ -834,16 +838,14 @@ public class TxtCanvasDrawer implements Runnable {
 	}
 	
 	private void searchString() {
+		int pageStart = getFirstCharOnPageIdx();
 		int pos = findString(searchString);
 
-		boolean found = false;
-		if (pos>=0) {
-			try {
-				cachedIS.gotoChar(pos);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			found = true;
+		boolean found = pos>=0;
+		try {
+			cachedIS.gotoChar(found ? pos : pageStart);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Emptying the page makes the refill start at the stream position: the match on a hit, or
 		// the old page start on a miss.
@@ -891,16 +893,13 @@ public class TxtCanvasDrawer implements Runnable {
 							pos = cachedIS.getCurrCharIdx() - currCharOnStrIdx
 									+ 1;
 						}
-					} else { // reset search, start from the beggining
+					} else if (currCharOnStrIdx > 0) { // restart one char after the partial match began
+						cachedIS.gotoChar(cachedIS.getCurrCharIdx() - currCharOnStrIdx);
 						currCharOnStrIdx = 0;
 					}
 					cc = cachedIS.next();
 				}
 				garvaDor.setProgressValue(currCharPos);
-				if (pos == -1) {
-					// restore us to where we are supposed to be
-					cachedIS.gotoChar(currCharIdx);
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
