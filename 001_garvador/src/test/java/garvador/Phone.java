@@ -107,7 +107,7 @@ public class Phone {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null
             && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("garvador.GarvaDor"));
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        phone.idle();
+        phone.idle().paint(); // the first paint fills the page from the stream
         return phone;
     }
 
