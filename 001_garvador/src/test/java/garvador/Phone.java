@@ -132,7 +132,7 @@ public class Phone {
     /** Waits until the reader thread has nothing left to do and the host has shown its result. */
     public Phone idle() throws Exception {
         onHost(() -> { });
-        Object drawer = get(midlet, "txtCanvasDrawer");
+        Object drawer = drawer();
         Thread reader = (Thread) get(drawer, "threadReader");
         waitFor(() -> ((Integer) get(drawer, "currentRun")) == 0 && reader.getState() == Thread.State.WAITING);
         onHost(() -> { });
@@ -230,7 +230,7 @@ public class Phone {
 
     /** Saves the settings as the reader does and returns the record it reads at start. */
     public byte[] settings() throws Exception {
-        call(midlet, midlet.getClass(), "saveSettings");
+        call(midlet, "saveSettings");
         return record("GarvaDor", -1);
     }
 
