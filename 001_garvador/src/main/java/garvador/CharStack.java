@@ -164,7 +164,8 @@ public class CharStack {
 		
 		int charsToEnd = getCharsToEnd();
 		// The skip is clamped to the characters after the cursor, so it stops on the last cached
-		// character rather than on after-last.
+		// character rather than on after-last. From after-last that is one step back (-1), which
+		// wraps to the array end when after-last is slot 0.
 		if (charsToSkip <= charsToEnd)
 			charsSkipped = charsToSkip;
 		else 
@@ -173,6 +174,8 @@ public class CharStack {
 		currIdx += charsSkipped;
 		if (currIdx >= cache.length)
 			currIdx -= cache.length;
+		if (currIdx < 0)
+			currIdx += cache.length;
 		
 		return charsSkipped;
 	}

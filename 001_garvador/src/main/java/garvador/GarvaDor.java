@@ -122,6 +122,7 @@ public class GarvaDor extends MIDlet {
                 txtCanvasDrawer.setPaintMode(dis.readByte());
 	            gotoForm.setShowChars(dis.readBoolean());
 	        }
+	        recordStore.closeRecordStore();
         } catch (Exception e) 
         {
             e.printStackTrace();
@@ -131,6 +132,7 @@ public class GarvaDor extends MIDlet {
                 RecordStore recordStore = RecordStore.openRecordStore("GarvaDor", true);
                 int lastRecordIdx = recordStore.getNextRecordID() - 1;
                 recordStore.deleteRecord(lastRecordIdx);
+                recordStore.closeRecordStore();
             }
             catch (Exception ee) { }
         } 
@@ -185,6 +187,7 @@ public class GarvaDor extends MIDlet {
             // This overwrites the same record that the constructor reads at startup.
             int lastRecordIndex = recordStore.getNextRecordID() - 1;
             recordStore.setRecord(lastRecordIndex, data, 0, data.length);
+            recordStore.closeRecordStore();
         } catch (Exception e) 
         {
             e.printStackTrace();

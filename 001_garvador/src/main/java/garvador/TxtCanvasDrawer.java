@@ -1,6 +1,7 @@
 package garvador;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.Timer;
@@ -52,6 +53,8 @@ public class TxtCanvasDrawer implements Runnable {
 	private static final int RUN_SEARCH = 3;
 	private static final int RUN_AUTOSCROLL = 4;
 	private int currentRun = RUN_IDLE;
+	// set by doNotify, cleared when the reader thread takes its next job
+	private boolean notified = false;
 	private int gotoChar = 0;
 	private String searchString = null;
 	private boolean cancelSearch = false;
@@ -129,8 +132,11 @@ public class TxtCanvasDrawer implements Runnable {
 		// start screensaver timer
 		timerScreenSaver.scheduleAtFixedRate(stt, 0, screensaverWait);
 		// no cover if COVER_PATH not found
-		if (getClass().getResourceAsStream(COVER_PATH) == null)
+		InputStream cover = getClass().getResourceAsStream(COVER_PATH);
+		if (cover == null)
 			PAINT_COVER = PAINT_CLOCK;
+		else
+			try { cover.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 	
 	public void setEncoding(String encoding) {
@@ -390,7 +396,7 @@ public class TxtCanvasDrawer implements Runnable {
 	}
 	
 	// handles key pressing event, (move, lightOn, menu, about,...)
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		myCanvas.switchLight(light);
 		
 		// flag that app has been active during this timer cycle
@@ -644,7 +650,7 @@ public class TxtCanvasDrawer implements Runnable {
 		}
 	}
 	
-	public void gotoString(String searchString)
+	public synchronized void gotoString(String searchString)
 	{
 		this.searchString = searchString;
 		// The search starts from the page's first char and runs on the reader thread.
@@ -653,7 +659,7 @@ public class TxtCanvasDrawer implements Runnable {
 		doNotify();
 	}
 	
-	public void gotoChar(int charIdx)
+	public synchronized void gotoChar(int charIdx)
 	{
 		gotoChar = charIdx;
 		currentRun = RUN_GOTO;
@@ -751,7 +757,7 @@ public class TxtCanvasDrawer implements Runnable {
 //	 "class Runnable" interface method
 	public void run() {
 		while (!shutdown) { // if we are, stop run() method
-			switch (currentRun) {
+			switch (takeRun()) {
 			case RUN_LINES: // handles lineMove up and down
 				moveLines();
 				break;
@@ -785,14 +791,16 @@ public class TxtCanvasDrawer implements Runnable {
 			}
 			
 			// After a one-off job, autoscroll resumes if it is still active; otherwise the thread
-			// waits for doNotify.
-			if (currentRun!=RUN_AUTOSCROLL) {
-				if (scrollActive) {
-					currentRun = RUN_AUTOSCROLL;
-				}
-				else {
-					currentRun = RUN_IDLE;
-					doWait(); // stop this thread
+			// waits for doNotify. A job asked for while this one ran is taken next instead.
+			synchronized (this) {
+				if (!notified && currentRun!=RUN_AUTOSCROLL) {
+					if (scrollActive) {
+						currentRun = RUN_AUTOSCROLL;
+					}
+					else {
+						currentRun = RUN_IDLE;
+						doWait(); // stop this thread
+					}
 				}
 			}
 		}
@@ -962,8 +970,15 @@ public class TxtCanvasDrawer implements Runnable {
 	}
 	
 	/**
-	 * doWait and doNotify both lock this drawer, which wait and notify require.
+	 * doWait and doNotify both lock this drawer, which wait and notify require. The key and goto
+	 * handlers lock it too, so a job they set is never overwritten by the reader thread, and a
+	 * notify that comes while no one waits is kept in notified.
 	 */
+	private synchronized int takeRun() {
+		notified = false;
+		return currentRun;
+	}
+
 	private synchronized void doWait() {
 		try {
 			wait();
@@ -973,6 +988,7 @@ public class TxtCanvasDrawer implements Runnable {
 	}
 
 	private synchronized void doNotify() {
+		notified = true;
 		notify();
 	}
 

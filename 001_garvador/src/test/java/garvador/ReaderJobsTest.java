@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.TextField;
 
@@ -166,6 +167,11 @@ public class ReaderJobsTest {
         String stopped = p.top();
         Thread.sleep(500);
         assertEquals(stopped, p.top());
+        p.press('5'); // a goto asked for during autoscroll is run, and stops it
+        p.press('0');
+        Phone.waitFor(() -> p.current() instanceof Form);
+        ((Gauge) p.form().get(0)).setValue(0);
+        assertEquals("P00000", p.command("OK").top());
     }
 
     @Test

@@ -28,7 +28,9 @@ public class ReaderRulesTest {
         StringBuilder seen = new StringBuilder();
         for (int c = s.next(); c >= 0; c = s.next()) seen.append((char) c);
         assertEquals("bcde", seen.toString());
-        assertEquals(-1, s.getCharsToEnd()); // on after-last
+        assertEquals(-1, s.getCharsToEnd()); // on after-last, in slot 0
+        assertEquals(-1, s.skip(1)); // back to the last char, at the array end
+        assertEquals('e', s.current());
         s.gotoChar(1);
         assertEquals('c', s.current());
         assertEquals(2, s.getCharsToEnd()); // across the array end

@@ -222,6 +222,7 @@ public class MainFrame extends JFrame implements ActionListener {
         cnstr.gridx = 1;
         cnstr.gridwidth = 2;
         addComponent(jtfBookPath, cnstr);
+        cnstr.gridwidth = 1;
         cnstr.gridx = 3;
         addComponent(jbtnBookPath, cnstr);
         cnstr.gridx = 0;
@@ -305,8 +306,8 @@ public class MainFrame extends JFrame implements ActionListener {
     }
 
     /**
-     * Packs one book. Cover, name and split size are read from the form on every call, so in
-     * multi-book mode they apply to every book.
+     * Packs one book. Cover and split size are read from the form on every call, so in
+     * multi-book mode they apply to every book. The name applies only to a single book.
      */
     private void createMidletBook(final File fTargetDir, File fBook, boolean showFinishedMessage) {
         String strCoverPath = jtfCoverPath.getText();
@@ -322,9 +323,9 @@ public class MainFrame extends JFrame implements ActionListener {
             }
         }
         String name = jtfMidletName.getText();
-        // An empty name falls back to the book file name without its last extension, e.g.
-        // "novel.txt" gives "novel".
-        if(name.length() == 0) {
+        // An empty name, or any name in multi-book mode (no message per book), falls back to the
+        // book file name without its last extension, e.g. "novel.txt" gives "novel".
+        if(name.length() == 0 || !showFinishedMessage) {
             name = fBook.getName();
             int idxDot = name.lastIndexOf('.');
             if(idxDot != -1) {
@@ -355,9 +356,12 @@ public class MainFrame extends JFrame implements ActionListener {
                         + " at least " + EMPTY_BOOK_SIZE + " B!\nDisabling splitting.");
                 }
             } catch(NumberFormatException nfe) {
-                // On a non-number splitSize stays 0, so the book is packed unsplit without any
-                // message.
+                // On a non-number splitSize stays 0, so the book is packed unsplit, as with a
+                // limit that is too small.
                 nfe.printStackTrace();
+                enableSplit(false);
+                JOptionPane.showMessageDialog(this, "Maximum jar file size have to be"
+                    + " a number!\nDisabling splitting.");
             }
         }
         createMidlet(fTargetDir.getAbsolutePath(), fBook.getAbsolutePath(), strCoverPath, name, splitSize, showFinishedMessage);
@@ -657,8 +661,15 @@ public class MainFrame extends JFrame implements ActionListener {
         if(bookEncoding.length() > 0) {
             // Book-Size is in decoded characters, so with a multi-byte encoding such as UTF-8 it
             // is smaller than the byte count. An unknown encoding name throws
-            // UnsupportedEncodingException, an IOException, which createMidlet catches and shows.
-            bookSizeInChars = baos.toString(bookEncoding).length();
+            // UnsupportedEncodingException, an IOException, which createMidlet catches and shows
+            // after the open jar and template are closed.
+            try {
+                bookSizeInChars = baos.toString(bookEncoding).length();
+            } catch(IOException ioe) {
+                zos.close();
+                zis.close();
+                throw ioe;
+            }
         } else {
             // An empty encoding field decodes with the platform default charset.
             bookSizeInChars = baos.toString().length();
