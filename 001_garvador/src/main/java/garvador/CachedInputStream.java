@@ -270,16 +270,16 @@ public class CachedInputStream {
     	garvaDor.showProgressDlg(charIdx, "goto");
     	
     	// Don't skip more than MAX_SKIP_AT_ONCE at once
-    	int msAO = MAX_SKIP_AT_ONCE;
+    	int skipAtOnce = MAX_SKIP_AT_ONCE;
     	
 		int charsSkipped = 0;
 		// the stream ends where skip moves no further
 		int lastSkipped = 1;
     	while (charsSkipped < charsToSkipBeforeCache && lastSkipped > 0) {
-    		if (charsToSkipBeforeCache - charsSkipped < msAO)
-    			msAO = charsToSkipBeforeCache - charsSkipped;
+    		if (charsToSkipBeforeCache - charsSkipped < skipAtOnce)
+    			skipAtOnce = charsToSkipBeforeCache - charsSkipped;
     		
-    		lastSkipped = (int)reader.skip(msAO);
+    		lastSkipped = (int)reader.skip(skipAtOnce);
     		charsSkipped += lastSkipped;
     		garvaDor.setProgressValue(charIdx + charsSkipped);
     	}

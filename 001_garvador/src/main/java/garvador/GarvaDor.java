@@ -156,7 +156,7 @@ public class GarvaDor extends MIDlet {
 	protected void pauseApp() {
 	}
 
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		txtCanvasDrawer.shutdown();
 		saveSettings();
 	}

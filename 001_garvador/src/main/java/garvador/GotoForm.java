@@ -19,7 +19,7 @@ public class GotoForm extends Form implements CommandListener {
 	private int charPosInitial; // orig. file position 
 	private String firstLine; // first line (pointed by charPosInitial)
 	
-	private static final String LABEL_BYTES = "goto(char):";
+	private static final String LABEL_CHARS = "goto(char):";
 	private static final String LABEL_PERCENT = "goto(%):";
 	private Command percCharsCommand = new Command("% / chars", Command.ITEM, 0);
 	private Command addBkmkCommand = new Command("Add bookmark", Command.ITEM, 2);
@@ -105,7 +105,7 @@ public class GotoForm extends Form implements CommandListener {
 	 */
 	private void setType(boolean showChars) {
 		if (showChars) {
-			gaugeSize.setLabel(LABEL_BYTES);
+			gaugeSize.setLabel(LABEL_CHARS);
 			gaugeSize.setMaxValue(bookMaxPos);
 		}
 		else {
@@ -152,8 +152,8 @@ public class GotoForm extends Form implements CommandListener {
 		return resizeValue(perc, 100, bookMaxPos);
 	}
 	
-	private int getPercFromChar(int byteVal) {
-		return resizeValue(byteVal, bookMaxPos, 100);
+	private int getPercFromChar(int charPos) {
+		return resizeValue(charPos, bookMaxPos, 100);
 	}
 	
 	/**

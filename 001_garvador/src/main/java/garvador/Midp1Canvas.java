@@ -21,7 +21,7 @@ public class Midp1Canvas extends Canvas implements MyCanvas {
 	/**
 	 * The backlight is not switched on this canvas.
 	 */
-	public void switchLight(boolean alsoShow) {}
+	public void switchLight(boolean on) {}
 	
 	public void keyPressed(int keyCode) {
 		txtCanvasDrawer.keyPressed(keyCode);

@@ -4,12 +4,12 @@ package garvador;
  * One display line plus the stream char index it starts at.
  */
 public class TxtLine {
-	private int startLineByteIdx;
+	private int startLineCharIdx;
 	private String line;
 	
-	public TxtLine(String l, int start) {
-		line = l;
-		startLineByteIdx = start;
+	public TxtLine(String line, int startLineCharIdx) {
+		this.line = line;
+		this.startLineCharIdx = startLineCharIdx;
 	}
 
 	public String getLine()
@@ -19,6 +19,6 @@ public class TxtLine {
 
 	public int getStartLineCharIdx()
 	{
-		return startLineByteIdx;
+		return startLineCharIdx;
 	}
 }
