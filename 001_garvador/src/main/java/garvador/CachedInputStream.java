@@ -233,9 +233,8 @@ public class CachedInputStream {
     		int currIdx = getCurrCharIdx();
         	delta = charIdx - currIdx; 
    	
-        	int charsSkipped;
         	// skip within the cache first, then in the stream
-    		charsSkipped = charStack.skip(delta);
+    		int charsSkipped = charStack.skip(delta);
 				charsSkipped += skipWithFillCache(currIdx, delta - charsSkipped);
 			
 			realIdx = currIdx + charsSkipped;

@@ -297,7 +297,7 @@ public class TxtCanvasDrawer implements Runnable {
 		    // current char
 		    int c = cachedIS.currChar();
 		    if (c=='\n') {
-		        // we''re on '\n' goto prev char
+		        // we're on '\n' goto prev char
 		        c = cachedIS.prev();
 		    }
 		    
@@ -439,7 +439,7 @@ public class TxtCanvasDrawer implements Runnable {
 				break;
 			case Canvas.KEY_NUM3:
 				scrollShow++;
-				if (scrollShow>2) scrollShow = 0;
+				if (scrollShow>SCROLL_SHOW_TIME) scrollShow = SCROLL_SHOW_NONE;
 				// repaint
 				canvas.repaint();
 				break;
@@ -583,10 +583,10 @@ public class TxtCanvasDrawer implements Runnable {
 	}
 
 	private void drawScrollTime(Graphics graphics, int h) {
-		String show = "of";
-		// Zero means autoscroll is off, and the label reads "off (manual)".
+		String show;
+		// Zero means autoscroll is off.
 		if (scrollTime == 0) {
-			show += "f (manual)";
+			show = "off (manual)";
 		}
 		else {
 			StringBuffer b = new StringBuffer();
@@ -780,7 +780,7 @@ public class TxtCanvasDrawer implements Runnable {
 				try { // wait scrollTime in 200 ms steps, stop early if autoscroll is turned off
 					int i=0;
 					while (i<(scrollTime/200) && scrollActive) {
-						Thread.currentThread().sleep(200);
+						Thread.sleep(200);
 						i++;
 					}
                 }
@@ -833,7 +833,7 @@ public class TxtCanvasDrawer implements Runnable {
 		try {
 			// goto stream char position
 			actualGoto = cachedIS.gotoChar(gotoChar);
-			linesOnScreen.removeAllElements 	();
+			linesOnScreen.removeAllElements();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -857,7 +857,7 @@ public class TxtCanvasDrawer implements Runnable {
 		}
 		// Emptying the page makes the refill start at the stream position: the match on a hit, or
 		// the old page start on a miss.
-		linesOnScreen.removeAllElements 	();
+		linesOnScreen.removeAllElements();
 		
 		if (!found) {
 			garvaDor.showAlert(new StringBuffer("String '").append(searchString).append("' not found!").toString());
