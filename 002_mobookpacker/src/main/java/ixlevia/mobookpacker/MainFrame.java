@@ -437,12 +437,10 @@ public class MainFrame extends JFrame implements ActionListener {
                 // No split: one unnumbered jar covering the whole book.
                 createMidlet(targetDirPath, bookPath, coverPath, bookName, 0, 0, 0);
             } else {
-                long MAX_FILE_SIZE = splitSize;
                 long TOLERANCE = 1024; //1KB
                 long REZ_INC = 512; //512B
-                long jarSize;
-                jarSize = createMidlet(targetDirPath, bookPath, coverPath, bookName, 0, 0, 0);
-                if(jarSize > MAX_FILE_SIZE) {
+                long jarSize = createMidlet(targetDirPath, bookPath, coverPath, bookName, 0, 0, 0);
+                if(jarSize > splitSize) {
                     // Once splitting is needed, the unnumbered jar/jad from the trial build is
                     // removed; parts are numbered from 1.
                     deleteJadJarFiles(targetDirPath, bookName, 0);
@@ -454,7 +452,7 @@ public class MainFrame extends JFrame implements ActionListener {
                     // jar and a 65536 B limit give 200000*(65536-36000)/(100000-36000) = 92300 B
                     // of text. The divisor is positive because jarSize > splitSize >
                     // EMPTY_BOOK_SIZE.
-                    long newTextSize = txtFileSize * (MAX_FILE_SIZE - EMPTY_BOOK_SIZE) / (jarSize - EMPTY_BOOK_SIZE);
+                    long newTextSize = txtFileSize * (splitSize - EMPTY_BOOK_SIZE) / (jarSize - EMPTY_BOOK_SIZE);
                     long txtLengthBytes = txtStartByte + newTextSize;
                     boolean finnished = false;
                     // Each pass rebuilds the current numbered part at the current length. If it is
@@ -463,9 +461,9 @@ public class MainFrame extends JFrame implements ActionListener {
                     // by 512 B. Otherwise the last part is done.
                     while(!finnished) {
                         jarSize = createMidlet(targetDirPath, bookPath, coverPath, bookName, fileNo, txtStartByte, txtLengthBytes);
-                        if(jarSize > MAX_FILE_SIZE) {
+                        if(jarSize > splitSize) {
                             txtLengthBytes -= 1024;
-                        } else if((jarSize + TOLERANCE) >= MAX_FILE_SIZE) {
+                        } else if((jarSize + TOLERANCE) >= splitSize) {
                             // let the user choose the split position inside the current part
                             StringBuffer sb = new StringBuffer();
                             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(bookPath));
@@ -484,17 +482,15 @@ public class MainFrame extends JFrame implements ActionListener {
                             frame.setText(sb.toString());
                             frame.setVisible(true);
                             int caretPos = frame.getCaretPosition();
-                            long newLineCount = 0;
                             // Rebuilds the current part so it ends exactly at the chosen position.
-                            // newLineCount is always 0 here.
-                            createMidlet(targetDirPath, bookPath, coverPath, bookName, fileNo, txtStartByte, caretPos + newLineCount);
+                            createMidlet(targetDirPath, bookPath, coverPath, bookName, fileNo, txtStartByte, caretPos);
                             // The next part starts right after the chosen position and reuses
                             // txtLengthBytes as its first guess.
-                            txtStartByte = txtStartByte + caretPos + newLineCount;
+                            txtStartByte = txtStartByte + caretPos;
                             fileNo++;
                             // no further part once the chosen position reaches the end of the book
                             finnished = txtStartByte >= txtFileSize;
-                        } else if(((jarSize + TOLERANCE) < MAX_FILE_SIZE) && ((txtStartByte + txtLengthBytes) < txtFileSize)) {
+                        } else if(((jarSize + TOLERANCE) < splitSize) && ((txtStartByte + txtLengthBytes) < txtFileSize)) {
                             txtLengthBytes += REZ_INC;
                         } else {
                             finnished = true;
@@ -647,8 +643,8 @@ public class MainFrame extends JFrame implements ActionListener {
             }
 
             if(byteToWrite != -1) {
-                zos.write((byte)byteToWrite);
-                baos.write((byte)byteToWrite);
+                zos.write(byteToWrite);
+                baos.write(byteToWrite);
             }
 
             chLast = ch;
@@ -696,7 +692,7 @@ public class MainFrame extends JFrame implements ActionListener {
                 if(!zipEntry.getName().endsWith("MANIFEST.MF")) {
                     int ch2;
                     for(ch2 = zis.read(); ch2 != -1; ch2=zis.read()) {
-                        zos.write((byte)ch2);
+                        zos.write(ch2);
                     }
                 } else {
                     writeManifestOrJad(zos, zis, jarNo, bookName, bookSizeInChars, 0);
@@ -713,7 +709,7 @@ public class MainFrame extends JFrame implements ActionListener {
             bis = new BufferedInputStream(new FileInputStream(coverPath));
             ch = bis.read();
             while(ch != -1) {
-                zos.write((byte)ch);
+                zos.write(ch);
                 ch = bis.read();
             }
             zos.closeEntry();
