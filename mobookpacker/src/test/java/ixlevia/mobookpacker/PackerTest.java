@@ -211,7 +211,7 @@ public class PackerTest {
         String text = "First line of the novel\nsecond line\n";
         book("novel.txt", text.getBytes());
         File cover = tmp.newFile("cover.png");
-        Files.write(cover.toPath(), Files.readAllBytes(new File("../001_garvador/src/main/resources/icon.png").toPath()));
+        Files.write(cover.toPath(), Files.readAllBytes(new File("../garvador/src/main/resources/icon.png").toPath()));
         text("jtfCoverPath").setText(cover.getPath());
         tick("jchbCreateJadFiles");
         assertEquals(Arrays.asList("Finnished!"), click("jbtnCreate"));
